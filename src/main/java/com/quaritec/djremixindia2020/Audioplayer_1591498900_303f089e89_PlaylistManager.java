@@ -128,14 +128,14 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
         // expansions are cancelled.
         if(this.status != LoadStatus.SAVING) {
             if(loader != null) {
-                if(loader.isReading() || loader.isWriting()) {
+                if(loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if(expander != null) {
-            if(expander.isBuilding() || expander.isWaiting()) {
+            if(expander.isBuilding() || expander.isAddingTracks()) {
                 expander.cancel();
             }
         }
@@ -180,7 +180,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                                 broadcastIntent.putExtra(KEY_PREFIX + "extra.FILENAME", filename);
                                 broadcastIntent.putExtra(KEY_PREFIX + "extra.PLAYLIST_ID", result.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -191,7 +191,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                             // one.
                             broadcastIntent.putExtra(KEY_PREFIX + "extra.STATUS", status.name());
                             broadcastIntent.putExtra(KEY_PREFIX + "extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1591498900_303f089e89_PlaylistManager.currentPlaylist = result;
                             broadcastIntent.putExtra(KEY_PREFIX + "extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if(saveAfterExpanding) {
@@ -329,7 +329,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                     if(aMaxAgeMillis > 0 && (fileAge < 0 || fileAge > aMaxAgeMillis)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -362,7 +362,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                 // do nothing
             } else {
                 try {
-                    loader.write(this, aFilename);
+                    loader.save(this, aFilename);
 
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(aFilename);
@@ -389,7 +389,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
         if(aPlaylistId != null) {
             broadcastIntent.putExtra(KEY_PREFIX + "extra.PLAYLIST_ID", aPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String aFilename) {
@@ -397,6 +397,6 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(KEY_PREFIX + "extra.FILENAME", aFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
