@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     @Override
-    public String getCacheDir() {
+    public String getCacheDirPath() {
         String result = "";
         if ( cacheMap != null ) {
             result = cacheMap.getCacheDir();

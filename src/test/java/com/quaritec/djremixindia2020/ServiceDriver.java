@@ -54,6 +54,17 @@ final class ServiceDriver {
         return (T) controller.get();
     }
 
+    void stop(Class<? extends Service> type) {
+        running.remove(type.getName()).destroy();
+    }
+
+    /** Destroys every service, so that none is left listening to the next test's broadcasts. */
+    void stopAll() {
+        for (ServiceController<? extends Service> controller : running.values())
+            controller.destroy();
+        running.clear();
+    }
+
     void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         service(type).onStartCommand(intent, 0, ++startId);
