@@ -98,8 +98,9 @@ class AudioCacheMap {
         return getItem(key).path;
     }
 
-    CacheItem.Status getStatus(String key) {
-        return contains(key) ? getItem(key).status : null;
+    synchronized CacheItem.Status getStatus(String key) {
+        CacheItem item = items.get(key);
+        return item != null ? item.status : null;
     }
 
     String getFileName(String key) {
