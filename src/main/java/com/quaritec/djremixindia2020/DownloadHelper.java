@@ -49,7 +49,7 @@ final class DownloadHelper {
                 if (unacceptableMimeTypes.contains(mimeType))
                     throw new IOException(fromUri + ": unacceptable content type " + mimeType);
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
 
             byte[] buffer = new byte[listener.getBufferSize()];
             long downloadedBytes = 0;

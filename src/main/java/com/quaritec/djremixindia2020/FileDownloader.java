@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if(originalIntent != null)
+        if(originalIntent != null && originalIntent.getExtras() != null)
             broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUriText);
         broadcastManager.sendBroadcast(broadcast);
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if(originalIntent != null)
+        if(originalIntent != null && originalIntent.getExtras() != null)
             broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUriText);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);

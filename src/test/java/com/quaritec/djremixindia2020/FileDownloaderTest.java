@@ -78,6 +78,13 @@ public class FileDownloaderTest {
         assertEquals(driver.context.getString(R.string.error_invalid_parameters),
                 driver.last(PREFIX + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertNull(driver.last(PREFIX + "DOWNLOADED"));
+
+        // An intent with no extras at all takes the same branch.
+        driver.broadcasts.clear();
+        driver.start(new Intent(driver.context, FileDownloader.class));
+        driver.await(() -> received("ERROR"));
+        assertEquals(driver.context.getString(R.string.error_invalid_parameters),
+                driver.last(PREFIX + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
     @Test
@@ -104,6 +111,18 @@ public class FileDownloaderTest {
         driver.start(cancel);
         gate.countDown();
         // One CANCELLED from the cancel itself, one when the running transfer ends.
+        driver.await(() -> driver.broadcasts.stream().filter(b -> (PREFIX + "CANCELLED").equals(b.getAction())).count() == 2);
+        assertNull(driver.last(PREFIX + "DOWNLOADED"));
+
+        // A cancel with no extras at all cancels whatever is running.
+        driver.stop(FileDownloader.class);
+        driver.broadcasts.clear();
+        CountDownLatch second = new CountDownLatch(1);
+        driver.start(download(server.serve("/slow2.mp3", "audio/mpeg", audio, second), target.getPath()));
+        driver.await(() -> received("DOWNLOADING"));
+        driver.start(new Intent("com.quaritec.djremixindia2020.FileDownloader.action.CANCEL", null,
+                driver.context, FileDownloader.class));
+        second.countDown();
         driver.await(() -> driver.broadcasts.stream().filter(b -> (PREFIX + "CANCELLED").equals(b.getAction())).count() == 2);
         assertNull(driver.last(PREFIX + "DOWNLOADED"));
     }
