@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheService {
     private String savingFilename;
     private String loadingFilename;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
 
     private int activeDownloads;
@@ -144,13 +145,18 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     /**
-     * Switching to a filename with no registered map creates an empty map, registers it and starts
-     * loading its file; the LOADED broadcast later picks up the loaded map through findCacheMap.
+     * Switching to a filename with no registered map creates a new map (holding the entries of the
+     * map in use when merge is set), registers it and starts loading its file; the LOADED broadcast
+     * later picks up the loaded map through findCacheMap and merges the new map into it.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap audioCacheMap = findCacheMap(filename);
         if ( audioCacheMap == null ) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if ( merge && previous != null ) {
+                cacheMap.mergeFrom(previous);
+            }
             cacheMap.cacheStatusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -241,6 +247,7 @@ public class AudioCacheService extends Service implements CacheService {
             registerCacheMap(filename, audioCacheMap);
             intent.putExtra("com.quaritec.djremixindia2020.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // Started as a foreground service so the save can run while the app is in the
             // background on Android 8.0 and later.
             ContextCompat.startForegroundService(this, intent);
@@ -308,10 +315,6 @@ public class AudioCacheService extends Service implements CacheService {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground notification is shown and the counter raised before any check, so every
-        // call that gets past the queue check counts once, even when the file is already cached or
-        // there is no network.
-        showForeground(notification);
         boolean queued = false;
         if ( cacheMap != null && uri != null && uri.length() > 0 ) {
 
@@ -365,6 +368,9 @@ public class AudioCacheService extends Service implements CacheService {
                     // downloader.
                     intent.putStringArrayListExtra("com.quaritec.djremixindia2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                    // The foreground notification is shown and the counter raised only for a download
+                    // that is really started, so each one is matched by its completion.
+                    showForeground(notification);
                     startService(intent);
                     // Added only after the service has been started, so the queue holds only
                     // downloads that were really handed to FileDownloader.
@@ -383,36 +389,34 @@ public class AudioCacheService extends Service implements CacheService {
         boolean queued = false;
         if ( cacheMap != null ) {
             if ( uri != null && uri.length() > 0 ) {
-                if ( NetworkUtils.isConnected() ) {
-                    if ( cacheMap.isCached(uri) ) {
-                        final String path = cacheMap.getPath(uri);
-                        if (path != null && path.length() > 0) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                FileDeleteTask.FileDeleteCallback callback = new FileDeleteTask.FileDeleteCallback() {
-                                    @Override
-                                    public void onResult(boolean result) {
-                                        if (result) {
-                                            // The entry is kept with status READY but marked not
-                                            // cached, so it stays listed without a file.
-                                            cacheMap.setCached(uri, false);
-                                            cacheMap.setStatus(uri, CacheItem.Status.READY);
-                                            broadcastDeleted(uri, path);
-                                        }
-                                        else {
-                                            broadcastError(uri, getString(R.string.unable_to_delete_file, path));
-                                        }
+                if ( cacheMap.isCached(uri) ) {
+                    final String path = cacheMap.getPath(uri);
+                    if (path != null && path.length() > 0) {
+                        File file = new File(path);
+                        if (file.exists()) {
+                            FileDeleteTask.FileDeleteCallback callback = new FileDeleteTask.FileDeleteCallback() {
+                                @Override
+                                public void onResult(boolean result) {
+                                    if (result) {
+                                        // The entry is kept with status READY but marked not
+                                        // cached, so it stays listed without a file.
+                                        cacheMap.setCached(uri, false);
+                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                        broadcastDeleted(uri, path);
                                     }
-                                };
-                                FileDeleteTask deleteFileAsyncTask = new FileDeleteTask(callback);
-                                deleteFileAsyncTask.execute(path);
-                            } else {
-                                cacheMap.setCached(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
-                            }
+                                    else {
+                                        broadcastError(uri, getString(R.string.unable_to_delete_file, path));
+                                    }
+                                }
+                            };
+                            FileDeleteTask deleteFileAsyncTask = new FileDeleteTask(callback);
+                            deleteFileAsyncTask.execute(path);
+                        } else {
+                            cacheMap.setCached(uri, false);
+                            cacheMap.setStatus(uri, CacheItem.Status.READY);
                         }
-                        queued = true;
                     }
+                    queued = true;
                 }
             }
         }
@@ -982,9 +986,8 @@ public class AudioCacheService extends Service implements CacheService {
                             Intent error = new Intent();
                             error.setAction("com.quaritec.djremixindia2020.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is sent in the FILE extra here, not in ERROR_MESSAGE as
-                            // in broadcastError(String, String).
-                            error.putExtra("com.quaritec.djremixindia2020.extra.FILE", errorMessage);
+                            error.putExtra("com.quaritec.djremixindia2020.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.quaritec.djremixindia2020.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(error);
                         }
                         else {
@@ -1219,9 +1222,10 @@ public class AudioCacheService extends Service implements CacheService {
             if ( "com.quaritec.djremixindia2020.AudioCacheSaver.broadcast.SAVED".equals(action) ) {
                 final String filename = intent.getStringExtra("com.quaritec.djremixindia2020.extra.FILENAME");
                 if ( filename != null && filename.equals(savingFilename) ) {
-                    // The save time is taken only when the saver confirms, so a cancelled or
-                    // failed save leaves the cache dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts only when the saver confirms, so a cancelled or failed save
+                    // leaves the cache dirty; it is dated from its start, so a change made while it
+                    // ran still leaves the cache dirty.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load that was deferred while saving is started once the save has ended,

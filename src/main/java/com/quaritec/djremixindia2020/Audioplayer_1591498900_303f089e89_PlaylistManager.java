@@ -228,6 +228,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                         result = null;
+                        return;
                     } else {
                         resources = getResources();
 
@@ -258,9 +259,9 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                         broadcastError((String) null, playlistId);
                     } else if(result != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // The audio service is told with the playlist from before expansion; the
-                        // expanded result is only stored in the field next.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service is told with the expanded playlist, which is stored in
+                        // the field next.
+                        AudioService.onPlaylistExpanded(result);
                         if(result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -331,7 +332,9 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                     } else {
                         result = loader.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        // A load cancelled meanwhile is not handed to the audio service.
+                        if(!cancelled && !loader.isCancelled())
+                            AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch(FileNotFoundException fnfe) {

@@ -148,7 +148,9 @@ public class Audioplayer_1594471925_dba27e05ac_PlaylistManager extends IntentSer
                         playlist = playlistStore.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
+                        // A load cancelled meanwhile is not handed to the audio service.
+                        if (!cancelled && !playlistStore.isCancelled())
+                            AudioService.onPlaylistLoaded(playlist);
                     } else
                         // The playlist is too old or invalid (age < 0)
                     {
@@ -425,6 +427,7 @@ public class Audioplayer_1594471925_dba27e05ac_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -463,9 +466,9 @@ public class Audioplayer_1594471925_dba27e05ac_PlaylistManager extends IntentSer
                     if (!isError && (expandedPlaylist != null)) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        // AudioService is told about the playlist from before the expansion;
-                        // broadcastPlaylistExpand then makes the expanded one current.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is told about the expanded playlist;
+                        // broadcastPlaylistExpand then makes it current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify that the playlist was expanded
                         broadcastPlaylistExpand(expandedPlaylist);

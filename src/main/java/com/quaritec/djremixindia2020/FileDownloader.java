@@ -154,6 +154,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel applies to the transfer that was running, not to the intents queued after it.
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPathText = intent.getStringExtra(EXTRA_TO_PATH);
@@ -181,7 +183,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_TO_PATH, localFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcast);
             }
-        } else {
+        } else if (!ACTION_CANCEL.equals(intent.getAction())) {
             // Reached when the URI or target path extra is missing. sourceUri may be null in this
             // broadcast.
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -206,13 +208,13 @@ public class FileDownloader extends IntentService {
                     if (listener != null)
                         listener.cancelled = true;
                     broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
 
         // Cancel intents are still passed on to the superclass, so they are queued and reach
-        // onHandleIntent, where the missing path extra leads to an error broadcast.
+        // onHandleIntent, which ignores them. The service stops itself once that queue, downloads
+        // included, is done.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -224,7 +226,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(String uri, Intent intent) {
             fromUri = uri;

@@ -80,6 +80,16 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
 
+        // A change made while a save runs is written by the next save-if-changed.
+        driver.start(action("SAVE_CACHE", "FILENAME", "a.dat"));
+        Thread.sleep(2);
+        cache.setStatus(uri, CacheItem.Status.READY);
+        awaitBroadcast(CACHE + "broadcast.SAVED");
+        Intent ifChanged = action("SAVE_CACHE", "FILENAME", "a.dat");
+        ifChanged.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        driver.start(ifChanged);
+        awaitBroadcast(CACHE + "broadcast.SAVED");
+
         driver.start(action("DOWNLOAD", "FROM_URI", uri));
         assertEquals(path, awaitBroadcast(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 
@@ -101,6 +111,7 @@ public class AudioCacheServiceTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(uri));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
@@ -117,7 +128,11 @@ public class AudioCacheServiceTest {
     @Test
     public void switchingSavesTheOldCacheAndLoadingMergesAFileAndDeletesIt() throws Exception {
         AudioCacheService cache = bound();
-        download(cache, "a.dat");
+        // What the cache gathered before its first setCurrent is kept.
+        driver.start(action("DOWNLOAD", "FROM_URI", uri));
+        awaitBroadcast(CACHE + "broadcast.DOWNLOADED");
+        cache.setCurrent("a.dat");
+        assertTrue(cache.isCached(uri));
         cache.setCurrent("b.dat");
         assertEquals("a.dat", awaitBroadcast(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertFalse(cache.isCached(uri));

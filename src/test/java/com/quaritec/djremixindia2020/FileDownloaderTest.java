@@ -2,7 +2,9 @@ package com.quaritec.djremixindia2020;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -109,10 +111,16 @@ public class FileDownloaderTest {
                 driver.context, FileDownloader.class);
         cancel.putExtra(EXTRA + "FROM_URI", uri);
         driver.start(cancel);
+        assertFalse(shadowOf(driver.service(FileDownloader.class)).isStoppedBySelf());
+        String next = server.serve("/next.mp3", "audio/mpeg", audio, null);
+        driver.start(download(next, new File(driver.context.getFilesDir(), "next.mp3").getPath()));
         gate.countDown();
-        // One CANCELLED from the cancel itself, one when the running transfer ends.
-        driver.await(() -> driver.broadcasts.stream().filter(b -> (PREFIX + "CANCELLED").equals(b.getAction())).count() == 2);
-        assertNull(driver.last(PREFIX + "DOWNLOADED"));
+        // One CANCELLED from the cancel itself, one when the running transfer ends; the queued
+        // cancel sends nothing, and a download queued after it still runs.
+        driver.await(() -> received("DOWNLOADED"));
+        assertEquals(2, driver.broadcasts.stream().filter(b -> (PREFIX + "CANCELLED").equals(b.getAction())).count());
+        assertEquals(next, driver.last(PREFIX + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertNull(driver.last(PREFIX + "ERROR"));
 
         // A cancel with no extras at all cancels whatever is running.
         driver.stop(FileDownloader.class);

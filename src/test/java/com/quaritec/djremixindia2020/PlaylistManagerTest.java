@@ -3,6 +3,7 @@ package com.quaritec.djremixindia2020;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -134,6 +135,7 @@ public class PlaylistManagerTest {
         expandAndSave("playlist.dat");
         assertEquals("mix", awaitBroadcast("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertTracksOf(manager.current.get());
+        assertSame(manager.current.get(), AudioService.playlist);
         assertEquals(LoadStatus.SAVED, manager.status.apply(context));
 
         manager.setCurrent.accept(null);
