@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -24,8 +25,6 @@ import java.util.List;
 
 /**
  * The player screen: lists the playlist's tracks and shows a tapped track's details.
- * Its own anonymous classes must stay fewer than 16: Audioplayer_1594471925_dba27e05ac$16 and
- * after are separate classes.
  */
 public class Audioplayer_1594471925_dba27e05ac extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.dat";
@@ -100,7 +99,7 @@ public class Audioplayer_1594471925_dba27e05ac extends Activity {
 
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
-        AudioResolver.resolve(this, item, new Audioplayer_1594471925_dba27e05ac$16(this, item));
+        AudioResolver.resolve(this, item, new TrackResultListener(this, item));
     }
 
     /**
@@ -108,9 +107,9 @@ public class Audioplayer_1594471925_dba27e05ac extends Activity {
      */
     static void handleResult(final Audioplayer_1594471925_dba27e05ac activity, AudioItem item, AudioResult result) {
         if (result == null) {
-            activity.runOnUiThread(new Audioplayer_1594471925_dba27e05ac$19(activity));
+            activity.runOnUiThread(new TrackInfoUnavailable(activity));
         } else if (result.isStream()) {
-            activity.runOnUiThread(new Audioplayer_1594471925_dba27e05ac$18(activity, item));
+            activity.runOnUiThread(new BlankTrackDetails(activity, item));
         } else {
             final TrackInfo trackInfo;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -122,7 +121,7 @@ public class Audioplayer_1594471925_dba27e05ac extends Activity {
                 trackInfo = artist == null && album == null && genre == null ? null : new TrackInfo(
                         artist != null ? artist : "", album != null ? album : "", genre != null ? genre : "");
             } catch (RuntimeException e) {
-                activity.runOnUiThread(new Audioplayer_1594471925_dba27e05ac$19(activity));
+                activity.runOnUiThread(new TrackInfoUnavailable(activity));
                 return;
             } finally {
                 try {
@@ -130,7 +129,7 @@ public class Audioplayer_1594471925_dba27e05ac extends Activity {
                 } catch (IOException ignored) {
                 }
             }
-            final TrackInfoListener listener = new Audioplayer_1594471925_dba27e05ac$17(activity, item);
+            final TrackInfoListener listener = new TrackDetailsListener(activity, item);
             activity.runOnUiThread(() -> listener.onTrackInfoLoaded(trackInfo));
         }
     }
@@ -216,6 +215,110 @@ public class Audioplayer_1594471925_dba27e05ac extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    static final class TrackResultListener implements AudioResolver.ResultListener {
+        final Audioplayer_1594471925_dba27e05ac activity;
+        final AudioItem item;
+
+        TrackResultListener(Audioplayer_1594471925_dba27e05ac activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(AudioResult aResult) {
+            Audioplayer_1594471925_dba27e05ac.handleResult(this.activity, this.item, aResult);
+        }
+
+        @Override
+        public final void onError(String aErrorString, int aErrorCode) {
+            // Only error codes -3 and -1 are stored for display; all other errors are ignored.
+            if(aErrorCode == -3 || aErrorCode == -1) {
+                this.activity.lastErrorMessage = aErrorString;
+            }
+        }
+    }
+
+    static final class TrackDetailsListener implements TrackInfoListener {
+        final Audioplayer_1594471925_dba27e05ac activity;
+        final AudioItem item;
+
+        TrackDetailsListener(Audioplayer_1594471925_dba27e05ac activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(final TrackInfo aTrackInfo) {
+            // Dialog 3 is closed before dialog 2 is shown with the details; that order avoids both
+            // being on screen at once.
+            this.activity.removeDialog(3);
+            Audioplayer_1594471925_dba27e05ac.resetTrackInfo(this.activity);
+            this.activity.trackTitle = this.item.title;
+
+            // If no track info comes back, the fields are set to empty strings, not null, so the views
+            // show blanks.
+            if(aTrackInfo != null) {
+                this.activity.trackArtist = aTrackInfo.artist;
+                this.activity.trackAlbum = aTrackInfo.album;
+                this.activity.trackGenre = aTrackInfo.genre;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+
+            this.activity.trackComment = "";
+            this.activity.trackDescription = this.item.description;
+            Audioplayer_1594471925_dba27e05ac.refreshTrackViews(this.activity);
+            // The flag is set only after the views are refreshed, so anything checking it sees
+            // complete fields.
+            this.activity.trackInfoAvailable = true;
+            Audioplayer_1594471925_dba27e05ac.hideLoadingState(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class BlankTrackDetails implements Runnable {
+        final Audioplayer_1594471925_dba27e05ac activity;
+        final AudioItem item;
+
+        BlankTrackDetails(Audioplayer_1594471925_dba27e05ac activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1594471925_dba27e05ac.resetTrackInfo(this.activity);
+            Audioplayer_1594471925_dba27e05ac.hideLoadingState(this.activity);
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackComment = "";
+            this.activity.trackDescription = this.item.description;
+            Audioplayer_1594471925_dba27e05ac.refreshTrackViews(this.activity);
+            this.activity.trackInfoAvailable = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoUnavailable implements Runnable {
+        final Audioplayer_1594471925_dba27e05ac activity;
+
+        TrackInfoUnavailable(Audioplayer_1594471925_dba27e05ac activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Only dialog 3 is closed; no track fields are changed when the info cannot be fetched.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
