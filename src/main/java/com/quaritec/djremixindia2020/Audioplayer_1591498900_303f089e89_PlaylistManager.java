@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.LOADING);
                 String filename = aIntent.getStringExtra(KEY_PREFIX + "extra.FILENAME");
                 // defaults to one day
-                long maxAgeMillis = aIntent.getLongExtra(KEY_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = aIntent.getLongExtra(KEY_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if(filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);

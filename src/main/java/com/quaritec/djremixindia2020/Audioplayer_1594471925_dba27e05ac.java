@@ -318,7 +318,7 @@ public class Audioplayer_1594471925_dba27e05ac extends Activity {
         public final void run() {
             this.activity.removeDialog(3);
             // Only dialog 3 is closed; no track fields are changed when the info cannot be fetched.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final View view = recyclerView;
             // Remove this global layout listener; before API 16 only the deprecated
             // removeGlobalOnLayoutListener() is available.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
