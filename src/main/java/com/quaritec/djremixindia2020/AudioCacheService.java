@@ -178,7 +178,6 @@ public class AudioCacheService extends Service implements CacheService {
 
     private void saveCurrentIfChanged() {
         if ( isDirty() ) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }

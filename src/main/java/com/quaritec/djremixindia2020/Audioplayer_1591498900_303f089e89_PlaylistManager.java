@@ -35,8 +35,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     public static String getActionPrefix() {
-        String packageName = "com.quaritec.djremixindia2020";
-        return packageName + ".Audioplayer_1591498900_303f089e89.PlaylistManager.";
+        return "com.quaritec.djremixindia2020.Audioplayer_1591498900_303f089e89.PlaylistManager.";
     }
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     public Audioplayer_1591498900_303f089e89_PlaylistManager() {
@@ -51,7 +50,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context aContext, String aFilename) {
         Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, aContext, Audioplayer_1591498900_303f089e89_PlaylistManager.class);
         loadIntent.putExtra(KEY_PREFIX + "extra.FILENAME", aFilename);
-        loadIntent.putExtra(KEY_PREFIX + "extra.MAX_AGE_MILLISECS", (long)0);
+        loadIntent.putExtra(KEY_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
 
@@ -157,7 +156,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
 
                 if(filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist result = loadPlaylist(filename, maxAgeMillis);
 
@@ -165,24 +164,21 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                     // so a cancelled load never replaces the current playlist.
                     if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else {
 
                         if(result != null) {
-                            if(result != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The shared playlist is replaced before the broadcast so
+                            // receivers can read it from getCurrentPlaylist.
+                            Audioplayer_1591498900_303f089e89_PlaylistManager.currentPlaylist = result;
 
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The shared playlist is replaced before the broadcast so
-                                // receivers can read it from getCurrentPlaylist.
-                                Audioplayer_1591498900_303f089e89_PlaylistManager.currentPlaylist = result;
+                            broadcastIntent.putExtra(KEY_PREFIX + "extra.FILENAME", filename);
+                            broadcastIntent.putExtra(KEY_PREFIX + "extra.PLAYLIST_ID", result.id);
 
-                                broadcastIntent.putExtra(KEY_PREFIX + "extra.FILENAME", filename);
-                                broadcastIntent.putExtra(KEY_PREFIX + "extra.PLAYLIST_ID", result.id);
-
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -227,8 +223,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
 
                     if(cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
-                        result = null;
+                        broadcastError(null, playlistId);
                         return;
                     } else {
                         resources = getResources();
@@ -257,31 +252,29 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                     // playlist is never published or saved.
                     if(expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if(result != null) {
                         setStatus(LoadStatus.EXPANDED);
                         // The audio service is told with the expanded playlist, which is stored in
                         // the field next.
                         AudioService.onPlaylistExpanded(result);
-                        if(result != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1591498900_303f089e89_PlaylistManager.currentPlaylist = result;
-                            broadcastIntent.putExtra(KEY_PREFIX + "extra.PLAYLIST_ID", result.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1591498900_303f089e89_PlaylistManager.currentPlaylist = result;
+                        broadcastIntent.putExtra(KEY_PREFIX + "extra.PLAYLIST_ID", result.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if(saveAfterExpanding) {
                             savePlaylist(result, filename);
                         }
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // cancellation is handled in onStartCommand
@@ -354,7 +347,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist aPlaylist, String aFilename) {
         if(aPlaylist == null || aFilename == null || "".equals(aFilename)) {
             setStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(aFilename, (String) null);
+            broadcastError(aFilename, null);
         } else {
             setStatus(LoadStatus.SAVING);
 
@@ -373,7 +366,7 @@ public class Audioplayer_1591498900_303f089e89_PlaylistManager extends IntentSer
                 } catch(IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(LoadStatus.ERROR_SAVING);
-                    broadcastError(aFilename, (String) null);
+                    broadcastError(aFilename, null);
                 }
             }
         }

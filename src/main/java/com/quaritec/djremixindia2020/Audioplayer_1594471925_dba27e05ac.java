@@ -58,7 +58,7 @@ public class Audioplayer_1594471925_dba27e05ac extends Activity {
         setContentView(R.layout.audioplayer);
         loadingView = findViewById(R.id.loading);
         loadingView.setVisibility(View.VISIBLE);
-        trackList = (DetachingRecyclerView) findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
 
         IntentFilter filter = new IntentFilter(Audioplayer_1594471925_dba27e05ac_PlaylistManager.BROADCAST_PLAYLIST_LOADED);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,13 +40,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             // Remove this global layout listener; before API 16 only the deprecated
             // removeGlobalOnLayoutListener() is available.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Now we can measure the view's width
@@ -78,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if (!ScreenUtils.useDynamicColumns(context)) {
-            recyclerView.getWidth();
             return desiredColumnCount;
         }
 

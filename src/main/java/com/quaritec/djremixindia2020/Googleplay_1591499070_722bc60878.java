@@ -27,7 +27,7 @@ public class Googleplay_1591499070_722bc60878
             if (appId != null && !appId.equals(""))
                 MarketLinks.open(context, appId, appId);
         } else {
-            String url = null;
+            String url;
             // Sublinks starting with details? or developer? belong under the apps path. Any other
             // sublink falls back to the store root.
             if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
