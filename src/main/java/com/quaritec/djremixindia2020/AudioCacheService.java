@@ -648,8 +648,8 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     @Override
-    public void onTaskRemoved(Intent idea) {
-        super.onTaskRemoved(idea);
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
     }
 
     /**

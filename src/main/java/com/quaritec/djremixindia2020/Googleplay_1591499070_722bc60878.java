@@ -23,9 +23,9 @@ public class Googleplay_1591499070_722bc60878
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         } else if (MarketLinks.usesCustomStore()) {
             // An empty or null custom store URL is silently ignored, with no toast.
-            String appId = MarketLinks.getCustomStoreUrl(context, sublink);
-            if (appId != null && !appId.equals(""))
-                MarketLinks.open(context, appId, appId);
+            String storeUrl = MarketLinks.getCustomStoreUrl(context, sublink);
+            if (storeUrl != null && !storeUrl.equals(""))
+                MarketLinks.open(context, storeUrl, storeUrl);
         } else {
             String url;
             // Sublinks starting with details? or developer? belong under the apps path. Any other
