@@ -982,12 +982,7 @@ public class AudioCacheService extends Service implements CacheService {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.quaritec.djremixindia2020.extra.ERROR_MESSAGE");
                         if ( errorMessage != null && errorMessage.length() > 0 ) {
-                            Intent error = new Intent();
-                            error.setAction("com.quaritec.djremixindia2020.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.quaritec.djremixindia2020.extra.ERROR_MESSAGE", errorMessage);
-                            error.putExtra("com.quaritec.djremixindia2020.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(error);
+                            broadcastError(fromUri, errorMessage);
                         }
                         else {
                             broadcastError();
